@@ -202,14 +202,12 @@ public class H4vBinaryJpegDecoder extends MultiviewImageDecoder {
             String string = new String(meta.getBytes(XmpPropertyKey.JSON_META.index));
 
             Gson gson = new Gson();
-            MultiviewMetadata json = gson.fromJson(string, MultiviewMetadata.class);
+            H4vJsonTopLevelContainer json = gson.fromJson(string, H4vJsonTopLevelContainer.class);
 
-            // Gain and convergence are stored swapped; the encoder swaps them the same way, so
-            // both sides must change together.
-            multiviewImage.setConvergence(json.gain);
-            multiviewImage.setGain(json.convergence);
+            multiviewImage.setConvergence(json.convergence);
+            multiviewImage.setGain(json.gain);
             multiviewImage.setDepthOfFieldMultiplier(json.depthOfField);
-            multiviewImage.setPreConvergence(json.rotation);
+            multiviewImage.setPreConvergence(json.preConvergence);
             if (json.disparitySource == null)
                 multiviewImage.setDisparitySource(DisparitySource.UNKNOWN);
             else
@@ -227,32 +225,30 @@ public class H4vBinaryJpegDecoder extends MultiviewImageDecoder {
                 boolean requireAspectMatch = majorVersion + minorVersion * 0.1F >= 4.1F;
 
                 // Rebuild the image from JSON at the requested size
-                for (int i = 0; i < json.viewPoints.length; i++) {
+                for (int i = 0; i < json.views.length; i++) {
                     Bitmap albedo = null;
                     Bitmap disparity = null;
                     Bitmap monoDisparity = null;
-                    ViewPointLayout layout = json.viewPoints[i];
+                    H4vJsonCameraView layout = json.views[i];
 
-                    // widthPx holds the field key of the albedo, heightPx the disparity key and
-                    // kind the mono disparity key, not pixel sizes.
-                    if (layout.widthPx == H4vBinaryMeta.SOURCE_ID)
+                    if (layout.albedoId == H4vBinaryMeta.SOURCE_ID)
                         albedo = source;
-                    else if (layout.widthPx != H4vBinaryMeta.EMPTY_ID)
-                        albedo = decodeScaled(meta.getBytes(layout.widthPx), outputNumPixels, requireAspectMatch, aspectRatio);
+                    else if (layout.albedoId != H4vBinaryMeta.EMPTY_ID)
+                        albedo = decodeScaled(meta.getBytes(layout.albedoId), outputNumPixels, requireAspectMatch, aspectRatio);
                     // A view whose albedo is EMPTY_ID fails here rather than producing a view
                     // without an image.
                     Objects.requireNonNull(albedo);
 
-                   if (layout.heightPx != H4vBinaryMeta.EMPTY_ID) {
-                        disparity = decodeScaled(meta.getBytes(layout.heightPx), outputNumPixels, requireAspectMatch, aspectRatio);
+                   if (layout.disparityId != H4vBinaryMeta.EMPTY_ID) {
+                        disparity = decodeScaled(meta.getBytes(layout.disparityId), outputNumPixels, requireAspectMatch, aspectRatio);
                    }
 
-                    if (layout.kind != 0) {
+                    if (layout.monodisparityId != H4vBinaryMeta.EMPTY_ID) {
                         // Mono disparity
-                        monoDisparity = decodeScaled(meta.getBytes(layout.kind), outputNumPixels, requireAspectMatch, aspectRatio);
+                        monoDisparity = decodeScaled(meta.getBytes(layout.monodisparityId), outputNumPixels, requireAspectMatch, aspectRatio);
                     }
 
-                    ViewPoint view = new ViewPoint(albedo, disparity, monoDisparity, layout.offsetX, layout.offsetY);
+                    ViewPoint view = new ViewPoint(albedo, disparity, monoDisparity, layout.xLocation, layout.yLocation);
                     multiviewImage.getViewPoints().add(view);
                 }
 

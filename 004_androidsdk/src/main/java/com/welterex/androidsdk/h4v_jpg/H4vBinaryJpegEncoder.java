@@ -37,47 +37,46 @@ public class H4vBinaryJpegEncoder extends MultiviewImageEncoder {
         h4vBinaryMeta.setInt(XmpPropertyKey.MAJOR_VERSION, 4);
         h4vBinaryMeta.setInt(XmpPropertyKey.MINOR_VERSION, 1);
 
-        MultiviewMetadata jsonMetadata = new MultiviewMetadata();
-        jsonMetadata.viewPoints = new ViewPointLayout[multiviewImage.getViewPoints().size()];
+        H4vJsonTopLevelContainer jsonMetadata = new H4vJsonTopLevelContainer();
+        jsonMetadata.views = new H4vJsonCameraView[multiviewImage.getViewPoints().size()];
 
         // Build JSON metadata and image array
         int viewPointTypeAlbedo = 1000000;
         for (int i = 0; i < multiviewImage.getViewPoints().size(); i++) {
             ViewPoint view = multiviewImage.getViewPoints().get(i);
-            jsonMetadata.viewPoints[i] = new ViewPointLayout();
+            jsonMetadata.views[i] = new H4vJsonCameraView();
 
 
             // Albedo
             if (view.isPrimaryView()) {
                 // The primary view is stored as the top-level JPEG
                 h4vBinaryMeta.source = compressToJpeg(view.getAlbedo(), jpegQuality);
-                jsonMetadata.viewPoints[i].widthPx = H4vBinaryMeta.SOURCE_ID;
+                jsonMetadata.views[i].albedoId = H4vBinaryMeta.SOURCE_ID;
             } else {
                 h4vBinaryMeta.setBytes(++viewPointTypeAlbedo, compressToJpeg(view.getAlbedo(), jpegQuality));
-                jsonMetadata.viewPoints[i].widthPx = viewPointTypeAlbedo;
+                jsonMetadata.views[i].albedoId = viewPointTypeAlbedo;
             }
 
             // Disparity
             if (view.getDisparity() != null) {
                 h4vBinaryMeta.setBytes(++viewPointTypeAlbedo, compressToJpeg(view.getDisparity(), jpegQuality));
-                // A single-view image stores its disparity in kind, which the decoder reads as
-                // mono disparity.
+                // A single-view image stores its disparity as mono disparity.
                 if (multiviewImage.getViewPoints().size() == 1) {
-                    jsonMetadata.viewPoints[i].kind = viewPointTypeAlbedo;
+                    jsonMetadata.views[i].monodisparityId = viewPointTypeAlbedo;
                 } else {
-                    jsonMetadata.viewPoints[i].heightPx = viewPointTypeAlbedo;
+                    jsonMetadata.views[i].disparityId = viewPointTypeAlbedo;
                 }
             }
 
-            jsonMetadata.viewPoints[i].offsetX = view.getLocation().x;
-            jsonMetadata.viewPoints[i].offsetY = view.getLocation().y;
+            jsonMetadata.views[i].xLocation = view.getLocation().x;
+            jsonMetadata.views[i].yLocation = view.getLocation().y;
         }
 
         // Parameters
-        jsonMetadata.gain = multiviewImage.getConvergence();
-        jsonMetadata.convergence = multiviewImage.getGain();
+        jsonMetadata.gain = multiviewImage.getGain();
+        jsonMetadata.convergence = multiviewImage.getConvergence();
         jsonMetadata.depthOfField = multiviewImage.getDepthOfFieldMultiplier();
-        jsonMetadata.rotation = multiviewImage.getPreConvergence();
+        jsonMetadata.preConvergence = multiviewImage.getPreConvergence();
         jsonMetadata.disparitySource = multiviewImage.getDisparitySource();
 
         // Store the JSON as a field

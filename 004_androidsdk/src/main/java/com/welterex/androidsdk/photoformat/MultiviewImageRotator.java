@@ -41,15 +41,6 @@ public class MultiviewImageRotator {
                         rotationMatrix, true));
             }
 
-            // Mono disparity reads the same field as disparity, so when one was set this rotates
-            // the already rotated map a second time.
-            Bitmap monoDisparity = viewPoint.getMonoDisparity();
-            if (monoDisparity != null) {
-                rotatedViewPoint.setMonoDisparity(Bitmap.createBitmap(
-                        monoDisparity, 0, 0, monoDisparity.getWidth(), monoDisparity.getHeight(),
-                        rotationMatrix, true));
-            }
-
             rotatedImage.getViewPoints().add(rotatedViewPoint);
         }
         return rotatedImage;
