@@ -13,7 +13,7 @@ import androidx.annotation.Nullable;
 import androidx.annotation.WorkerThread;
 
 import com.selvaria.mylibrary.R;
-import com.welterex.androidsdk.sbs.video.glutils.FrameBufferTexture;
+import com.welterex.androidsdk.core.FrameBufferTexture;
 import com.welterex.androidsdk.sbs.video.glutils.FullScreenRenderer;
 import com.welterex.androidsdk.sbs.video.glutils.InputSurface;
 

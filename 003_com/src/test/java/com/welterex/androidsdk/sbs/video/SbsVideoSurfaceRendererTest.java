@@ -1,0 +1,132 @@
+package com.welterex.androidsdk.sbs.video;
+
+import static java.util.concurrent.TimeUnit.SECONDS;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.SurfaceTexture;
+import android.view.Surface;
+
+import com.qualcomm.qti.snpe.NeuralNetwork;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class SbsVideoSurfaceRendererTest
+{
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final AtomicReference<Thread> renderThread = new AtomicReference<>();
+    private final AtomicReference<Throwable> renderError = new AtomicReference<>();
+    private final CountDownLatch ready = new CountDownLatch(1);
+
+    private final SbsVideoSurfaceRenderer.SurfaceTextureCallback onReady = surfaceTexture ->
+    {
+        assertNotNull(surfaceTexture);
+        renderThread.set(Thread.currentThread());
+        Thread.currentThread().setUncaughtExceptionHandler((t, e) -> renderError.set(e));
+        ready.countDown();
+    };
+
+    /** Signals frames until done: a signal sent while the loop is not waiting is only seen at the next one. */
+    private static void drawUntil(SbsVideoSurfaceRenderer renderer, BooleanSupplier done) throws InterruptedException
+    {
+        for (int i = 0; i < 250 && !done.getAsBoolean(); i++)
+        {
+            renderer.setConvergence(0.1f);
+            Thread.sleep(20);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private void releaseAndJoin(SbsVideoSurfaceRenderer renderer) throws InterruptedException
+    {
+        renderer.release();
+        renderThread.get().join(5000);
+        assertFalse(renderThread.get().isAlive());
+        assertNull(renderError.get());
+    }
+
+    @Test
+    public void rendersFramesReportsDisparityAndReleases() throws Exception
+    {
+        float[] figures = {Float.NaN, Float.NaN};
+        SbsVideoSurfaceRenderer renderer = new SbsVideoSurfaceRenderer(context, new Surface(new SurfaceTexture(0)),
+                TextureShape.LANDSCAPE, onReady, (reconvergence, std) ->
+        {
+            figures[0] = reconvergence;
+            figures[1] = std;
+        });
+        assertEquals(RenderMode.GO4V, renderer.getRenderMode());
+        // no frame has run yet, so both are held until the pipeline is made
+        renderer.setRenderMode(RenderMode.DISPARITY);
+        renderer.setGain(2f);
+        assertTrue(ready.await(10, SECONDS));
+        drawUntil(renderer, () -> !Float.isNaN(figures[1]));
+        // Robolectric's GL reads back black halves: no shift, no spread
+        assertEquals(0f, figures[0], 0f);
+        assertEquals(0f, figures[1], 0f);
+        assertEquals(RenderMode.DISPARITY, renderer.getRenderMode());
+        renderer.setRenderMode(RenderMode.PASSTHRU);
+        assertEquals(RenderMode.PASSTHRU, renderer.getRenderMode());
+        renderer.setGain(0.5f);
+        releaseAndJoin(renderer);
+    }
+
+    @Test
+    @SuppressWarnings("deprecation")
+    public void go4vRendererRunsWithoutAnalysisCallback() throws Exception
+    {
+        SbsVideoSurfaceRenderer renderer = new Go4vSurfaceRenderer(context, new Surface(new SurfaceTexture(0)),
+                TextureShape.PORTRAIT, onReady);
+        renderer.setRenderMode(RenderMode.STEREO);
+        assertTrue(ready.await(10, SECONDS));
+        drawUntil(renderer, () -> renderer.getRenderMode() == RenderMode.STEREO);
+        // waits for the frame that made the pipeline to finish
+        renderer.setConvergence(0f);
+        releaseAndJoin(renderer);
+    }
+
+    @Test
+    public void preloadedNetworkIsReused()
+    {
+        ModelDef.DISPARITY_NN_c075ccc_LANDSCAPE.preloadNetwork(context);
+        NeuralNetwork network = ModelDef.DISPARITY_NN_c075ccc_LANDSCAPE.loadNetwork(context);
+        assertNotNull(network);
+        assertSame(network, ModelDef.DISPARITY_NN_c075ccc_LANDSCAPE.loadNetwork(context));
+    }
+
+    @Test
+    public void estimatorScalesInputsToTheModelAndMapsDifferences()
+    {
+        Bitmap left = Bitmap.createBitmap(56, 32, Bitmap.Config.ARGB_8888);
+        left.eraseColor(Color.WHITE);
+        Bitmap right = left.copy(Bitmap.Config.ARGB_8888, true);
+        for (int y = 0; y < 32; y++)
+        {
+            for (int x = 28; x < 56; x++)
+            {
+                right.setPixel(x, y, Color.BLACK);
+            }
+        }
+        Bitmap disparity = new DisparityEstimator(context, ModelDef.DISPARITY_NN_c075ccc_LANDSCAPE)
+                .estimate(left, right);
+        assertEquals(224, disparity.getWidth());
+        assertEquals(128, disparity.getHeight());
+        assertEquals(Color.BLACK, disparity.getPixel(10, 64));
+        assertEquals(Color.WHITE, disparity.getPixel(210, 64));
+    }
+}
