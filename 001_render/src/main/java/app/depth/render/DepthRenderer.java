@@ -498,8 +498,8 @@ public class DepthRenderer implements GLTextureView.Renderer {
 
           GLES20.glUniform1i(samplerLocation, 0);
           GlUtils.checkGlError();
-          GlUtils.setUniformFloat(sharpenProgram, "uSharpeningX", interlacer.primary);
-          GlUtils.setUniformFloat(sharpenProgram, "uSharpeningY", interlacer.secondary);
+          GlUtils.setUniformFloats(sharpenProgram, "uSharpeningX", interlacer.primary);
+          GlUtils.setUniformFloats(sharpenProgram, "uSharpeningY", interlacer.secondary);
           GlUtils.setUniformFloat(sharpenProgram, "uSharpeningCenter", interlacer.normalizer);
           GlUtils.setUniformFloat(sharpenProgram, "uGamma", interlacer.gamma);
           // The sharpening pass uses the full view size, not the viewport size used by pass 1.
