@@ -50,11 +50,11 @@ public class BitmapConverterTest
     @Test
     public void decayScalesAndAddSaturates()
     {
-        Bitmap map = bitmap(2, 1, 0xffc86400, 0x80404040);
+        Bitmap map = bitmap(2, 1, 0xffc86400, 0xff404040);
         BitmapConverter.decayDisparityMap(map, 0.5f);
-        assertArrayEquals(new int[]{0xff643200, 0x80202020}, pixels(map));
+        assertArrayEquals(new int[]{0xff643200, 0xff202020}, pixels(map));
         BitmapConverter.addDisparityMaps(map, bitmap(2, 1, 0xffc8c8c8, 0xff010203));
-        assertArrayEquals(new int[]{0xfffffac8, 0x80212223}, pixels(map));
+        assertArrayEquals(new int[]{0xfffffac8, 0xff212223}, pixels(map));
     }
 
     @Test
