@@ -101,13 +101,16 @@ public class MultiviewSynthesizer2 {
     // Without a mono processor, or with more than one view, the stereo path is used even for a
     // mono image.
     if (monoProcessor == null || !MultiviewImageUtil.checkHasSingleView(input)) {
+      // Values the caller supplied override those estimated by the native library; they are read
+      // first, as the native call sets them on the same image.
+      Float convergence = input.getConvergence();
+      Float gain = input.getGain();
       MultiviewImage multiviewImageWithDisparity = disparityProcessor.populateDisparityMap(input, useNeuralDisparity, requiresDisparityMapEstimate);
-      // Values the caller supplied override those estimated by the native library.
-      if (input.getConvergence() != null) {
-        multiviewImageWithDisparity.setConvergence(input.getConvergence());
+      if (convergence != null) {
+        multiviewImageWithDisparity.setConvergence(convergence);
       }
-      if (input.getGain() != null) {
-        multiviewImageWithDisparity.setGain(input.getGain());
+      if (gain != null) {
+        multiviewImageWithDisparity.setGain(gain);
       }
       return multiviewImageWithDisparity;
     } else {

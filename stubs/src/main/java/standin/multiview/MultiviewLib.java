@@ -1,0 +1,147 @@
+package standin.multiview;
+
+import android.graphics.Bitmap;
+
+import com.welterex.androidsdk.photoformat.MultiviewImage;
+import com.welterex.androidsdk.photoformat.ViewPoint;
+
+import java.util.List;
+
+/**
+ * Stand-in for the pixel work of the native multiview library, called through JNI from
+ * stubs/src/main/c/multiview.c.
+ * <p>
+ * Disparity maps hold a value n in [0, 1] in their red channel (0..255): between two views one unit
+ * apart a point at n lies n * width * {@link #MAX_DISPARITY} pixels apart, further left in the view on
+ * the right. Gain scales and convergence offsets n: a point with n equal to the convergence stays put.
+ */
+public final class MultiviewLib {
+
+    public static final float MAX_DISPARITY = 1 / 8f;
+
+    private MultiviewLib() {
+    }
+
+    /** The map's values n, scaled to w x h. */
+    public static float[] disparity(Bitmap map, int w, int h) {
+        if (map.getWidth() != w || map.getHeight() != h) map = Bitmap.createScaledBitmap(map, w, h, true);
+        int[] px = pixels(map);
+        float[] n = new float[px.length];
+        for (int i = 0; i < px.length; i++) n[i] = ((px[i] >> 16) & 0xff) / 255f;
+        return n;
+    }
+
+    public static int[] pixels(Bitmap b) {
+        int[] px = new int[b.getWidth() * b.getHeight()];
+        b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
+        return px;
+    }
+
+    public static Bitmap bitmap(int[] px, int w, int h) {
+        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        b.setPixels(px, 0, w, 0, 0, w, h);
+        return b;
+    }
+
+    /**
+     * Convergence: the mean disparity of all maps; gain: stretches their range to the full [0, 1].
+     * Without maps the image gets convergence 0 and gain 1.
+     */
+    static void populateDisparityInfo(MultiviewImage image) {
+        double sum = 0;
+        long count = 0;
+        float min = 1, max = 0;
+        for (ViewPoint vp : image.getViewPoints()) {
+            Bitmap map = vp.getDisparity();
+            if (map == null) continue;
+            for (float n : disparity(map, map.getWidth(), map.getHeight())) {
+                sum += n;
+                min = Math.min(min, n);
+                max = Math.max(max, n);
+            }
+            count += (long) map.getWidth() * map.getHeight();
+        }
+        image.setConvergence(count == 0 ? 0f : (float) (sum / count));
+        image.setGain(max > min ? Math.min(10f, 1 / (max - min)) : 1f);
+    }
+
+    /**
+     * One view at each x + offset, warped from the input view nearest to it along x. The baseline
+     * cut-over hint of the real library is not modelled.
+     */
+    static MultiviewImage synthesizeViews(MultiviewImage image, float[] x, float offset) {
+        List<ViewPoint> in = image.getViewPoints();
+        int w = in.get(0).getAlbedo().getWidth(), h = in.get(0).getAlbedo().getHeight();
+        float gain = image.getGain() == null ? 1f : image.getGain();
+        float convergence = image.getConvergence() == null ? 0f : image.getConvergence();
+        int[][] albedo = new int[in.size()][];
+        float[][] disparity = new float[in.size()][];
+        for (int v = 0; v < in.size(); v++) {
+            albedo[v] = pixels(in.get(v).getAlbedo());
+            disparity[v] = disparity(in.get(v).getDisparity(), w, h);
+        }
+        MultiviewImage out = new MultiviewImage();
+        out.setDisparitySource(image.getDisparitySource());
+        for (float x0 : x) {
+            float p = x0 + offset;
+            int v = 0;
+            for (int i = 1; i < in.size(); i++) {
+                if (Math.abs(p - in.get(i).getLocation().x) < Math.abs(p - in.get(v).getLocation().x)) v = i;
+            }
+            float shift = (p - in.get(v).getLocation().x) * gain * w * MAX_DISPARITY;
+            int[] src = albedo[v], o = new int[w * h];
+            float[] d = disparity[v];
+            for (int i = 0; i < o.length; i++) {
+                int row = i / w, sx = Math.round(i % w + shift * (d[i] - convergence));
+                o[i] = src[row * w + Math.max(0, Math.min(w - 1, sx))];
+            }
+            out.getViewPoints().add(new ViewPoint(bitmap(o, w, h), null, p, 0f));
+        }
+        return out;
+    }
+
+    /** The views in row-major tiles, floor(sqrt(n)) rows: one row for two or three, 2x2 for four, 4x2 for eight. */
+    static Bitmap toTiledBitmap(MultiviewImage image) {
+        List<ViewPoint> views = image.getViewPoints();
+        int w = views.get(0).getAlbedo().getWidth(), h = views.get(0).getAlbedo().getHeight();
+        int rows = (int) Math.sqrt(views.size()), cols = (views.size() + rows - 1) / rows;
+        Bitmap tiled = Bitmap.createBitmap(cols * w, rows * h, Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < views.size(); i++) {
+            tiled.setPixels(pixels(views.get(i).getAlbedo()), 0, w, i % cols * w, i / cols * h, w, h);
+        }
+        return tiled;
+    }
+
+    /** In place: colour + strength * (colour - Gaussian blur of sigma radius); alpha is kept. */
+    static void unsharpMask(Bitmap bitmap, float radius, float strength) {
+        int w = bitmap.getWidth(), h = bitmap.getHeight();
+        int k = Math.max(1, (int) Math.ceil(3 * radius));
+        float[] kernel = new float[2 * k + 1];
+        float total = 0;
+        for (int i = -k; i <= k; i++) total += kernel[i + k] = (float) Math.exp(-i * i / (2.0 * radius * radius));
+        int[] px = pixels(bitmap);
+        for (int shift = 0; shift <= 16; shift += 8) {
+            float[] c = new float[w * h], t = new float[w * h], b = new float[w * h];
+            for (int i = 0; i < c.length; i++) c[i] = (px[i] >> shift) & 0xff;
+            blur(c, t, w, h, 1, w, kernel, total);
+            blur(t, b, h, w, w, 1, kernel, total);
+            for (int i = 0; i < c.length; i++) {
+                int v = Math.max(0, Math.min(255, Math.round(c[i] + strength * (c[i] - b[i]))));
+                px[i] = (px[i] & ~(0xff << shift)) | (v << shift);
+            }
+        }
+        bitmap.setPixels(px, 0, w, 0, 0, w, h);
+    }
+
+    /** One pass of a separable blur along lines of length n (element step), count lines (line step). */
+    private static void blur(float[] src, float[] dst, int n, int count, int step, int lineStep, float[] kernel, float total) {
+        int k = kernel.length / 2;
+        for (int line = 0; line < count; line++) {
+            for (int i = 0; i < n; i++) {
+                float s = 0;
+                for (int j = -k; j <= k; j++) s += kernel[j + k] * src[line * lineStep + Math.max(0, Math.min(n - 1, i + j)) * step];
+                dst[line * lineStep + i * step] = s / total;
+            }
+        }
+    }
+}
