@@ -127,9 +127,9 @@ JNIEXPORT void JNICALL JNI_NAME(addDisparityMaps)(JNIEnv *env, jclass cls, jobje
     }
     for (int i = 0; i < w * h; i++)
     {
-        int r = R(a[i]) + R(b[i]), g = G(a[i]) + G(b[i]), bl = B(a[i]) + B(b[i]);
         a[i] = (jint) (((unsigned) a[i] & 0xff000000u)
-                       | (unsigned) ((r > 255 ? 255 : r) << 16 | (g > 255 ? 255 : g) << 8 | (bl > 255 ? 255 : bl)));
+                       | (unsigned) (clamp255(R(a[i]) + R(b[i])) << 16 | clamp255(G(a[i]) + G(b[i])) << 8
+                                     | clamp255(B(a[i]) + B(b[i]))));
     }
     free(b);
     write_pixels(env, dst, a, w, h);

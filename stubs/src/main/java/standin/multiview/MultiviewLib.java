@@ -43,6 +43,21 @@ public final class MultiviewLib {
         return b;
     }
 
+    /** Fills sat, of (w + 1) x (h + 1), with the summed-area table of the w x h values. */
+    public static void integrate(int[] values, int w, int h, int[] sat) {
+        for (int y = 0; y < h; y++) {
+            for (int x = 0, row = 0; x < w; x++) {
+                row += values[y * w + x];
+                sat[(y + 1) * (w + 1) + x + 1] = sat[y * (w + 1) + x + 1] + row;
+            }
+        }
+    }
+
+    /** The sum of the values over [x0, x1) x [y0, y1), from their summed-area table. */
+    public static int boxSum(int[] sat, int w, int x0, int y0, int x1, int y1) {
+        return sat[y1 * (w + 1) + x1] - sat[y0 * (w + 1) + x1] - sat[y1 * (w + 1) + x0] + sat[y0 * (w + 1) + x0];
+    }
+
     /**
      * Convergence: the mean disparity of all maps; gain: stretches their range to the full [0, 1].
      * Without maps the image gets convergence 0 and gain 1.

@@ -42,20 +42,18 @@ public class StereoDisparityEstimator {
         float maxD = w * MultiviewLib.MAX_DISPARITY;
         int[] best = new int[w * h], bestCost = new int[w * h];
         java.util.Arrays.fill(bestCost, Integer.MAX_VALUE);
-        int[] sat = new int[(w + 1) * (h + 1)];
+        int[] sat = new int[(w + 1) * (h + 1)], difference = new int[w * h];
         for (int d = 0; d <= (int) maxD; d++) {
-            for (int y = 0; y < h; y++) {
-                for (int x = 0, row = 0; x < w; x++) {
-                    int bx = Math.max(0, Math.min(w - 1, x + dir * d));
-                    row += Math.abs(a[y * w + x] - b[y * w + bx]);
-                    sat[(y + 1) * (w + 1) + x + 1] = sat[y * (w + 1) + x + 1] + row;
-                }
+            for (int i = 0; i < difference.length; i++) {
+                int bx = Math.max(0, Math.min(w - 1, i % w + dir * d));
+                difference[i] = Math.abs(a[i] - b[i - i % w + bx]);
             }
+            MultiviewLib.integrate(difference, w, h, sat);
             for (int y = 0; y < h; y++) {
                 int y0 = Math.max(0, y - WINDOW), y1 = Math.min(h, y + WINDOW + 1);
                 for (int x = 0; x < w; x++) {
                     int x0 = Math.max(0, x - WINDOW), x1 = Math.min(w, x + WINDOW + 1);
-                    int cost = sat[y1 * (w + 1) + x1] - sat[y0 * (w + 1) + x1] - sat[y1 * (w + 1) + x0] + sat[y0 * (w + 1) + x0];
+                    int cost = MultiviewLib.boxSum(sat, w, x0, y0, x1, y1);
                     if (cost < bestCost[y * w + x]) {
                         bestCost[y * w + x] = cost;
                         best[y * w + x] = d;

@@ -31,18 +31,15 @@ public class DofProcessor {
         float[] n = MultiviewLib.disparity(disparity, w, h);
         float scale = depthOfFieldMultiplier * gain * w * MultiviewLib.MAX_DISPARITY / 2;
         for (int i = 0; i < out.length; i++) out[i] = px[i] & 0xff000000;
+        int[] channel = new int[w * h];
         for (int shift = 0; shift <= 16; shift += 8) {
-            for (int y = 0; y < h; y++) {
-                for (int x = 0, row = 0; x < w; x++) {
-                    row += (px[y * w + x] >> shift) & 0xff;
-                    sums[(y + 1) * (w + 1) + x + 1] = sums[y * (w + 1) + x + 1] + row;
-                }
-            }
+            for (int i = 0; i < channel.length; i++) channel[i] = (px[i] >> shift) & 0xff;
+            MultiviewLib.integrate(channel, w, h, sums);
             for (int y = 0; y < h; y++) {
                 for (int x = 0; x < w; x++) {
                     int r = Math.round(scale * Math.abs(n[y * w + x] - convergence));
                     int x0 = Math.max(0, x - r), x1 = Math.min(w, x + r + 1), y0 = Math.max(0, y - r), y1 = Math.min(h, y + r + 1);
-                    int s = sums[y1 * (w + 1) + x1] - sums[y0 * (w + 1) + x1] - sums[y1 * (w + 1) + x0] + sums[y0 * (w + 1) + x0];
+                    int s = MultiviewLib.boxSum(sums, w, x0, y0, x1, y1);
                     out[y * w + x] |= s / ((x1 - x0) * (y1 - y0)) << shift;
                 }
             }
