@@ -1,5 +1,5 @@
-// Draws the side-by-side external texture, the left half shifted right and the right half shifted
-// left by half of uConvergence each (in units of a half's width), each kept inside its own half.
+// Draws the side-by-side external texture, the left half shifted left and the right half shifted
+// right by half of uConvergence each (in units of a half's width), each kept inside its own half.
 #extension GL_OES_EGL_image_external : require
 precision mediump float;
 uniform samplerExternalOES sTexture;

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import com.welterex.androidsdk.photoformat.MultiviewImage;
 import com.welterex.androidsdk.photoformat.ViewPoint;
 
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -81,8 +82,10 @@ public final class MultiviewLib {
     }
 
     /**
-     * One view at each x + offset, warped from the input view nearest to it along x. The baseline
-     * cut-over hint of the real library is not modelled.
+     * One view at each x + offset, each point moved left of its place in the primary view by
+     * (x + offset) * gain * (n - convergence) * width * MAX_DISPARITY. An input view at location x_v holds
+     * it x_v * n * width * MAX_DISPARITY left of that place, so each output view is warped from the
+     * input view needing the smaller move. The baseline cut-over hint of the real library is not modelled.
      */
     static MultiviewImage synthesizeViews(MultiviewImage image, float[] x, float offset) {
         List<ViewPoint> in = image.getViewPoints();
@@ -98,21 +101,53 @@ public final class MultiviewLib {
         MultiviewImage out = new MultiviewImage();
         out.setDisparitySource(image.getDisparitySource());
         for (float x0 : x) {
-            float p = x0 + offset;
+            float p = x0 + offset, pg = p * gain;
+            // From view v a point at n moves right by n * (x_v - pg) + pg * convergence units; the view
+            // whose points need the smaller move in all is taken.
             int v = 0;
-            for (int i = 1; i < in.size(); i++) {
-                if (Math.abs(p - in.get(i).getLocation().x) < Math.abs(p - in.get(v).getLocation().x)) v = i;
+            double least = Double.MAX_VALUE;
+            for (int i = 0; i < in.size(); i++) {
+                float a = in.get(i).getLocation().x - pg;
+                double move = 0;
+                for (float n : disparity[i]) move += Math.abs(a * n + pg * convergence);
+                if (move < least) {
+                    least = move;
+                    v = i;
+                }
             }
-            float shift = (p - in.get(v).getLocation().x) * gain * w * MAX_DISPARITY;
-            int[] src = albedo[v], o = new int[w * h];
-            float[] d = disparity[v];
-            for (int i = 0; i < o.length; i++) {
-                int row = i / w, sx = Math.round(i % w + shift * (d[i] - convergence));
-                o[i] = src[row * w + Math.max(0, Math.min(w - 1, sx))];
-            }
+            float unit = w * MAX_DISPARITY;
+            int[] o = warp(albedo[v], disparity[v], w, h, (in.get(v).getLocation().x - pg) * unit, pg * convergence * unit);
             out.getViewPoints().add(new ViewPoint(bitmap(o, w, h), null, p, 0f));
         }
         return out;
+    }
+
+    /**
+     * Moves each pixel right by a * n + b along its row, a nearer point (larger n) covering a farther
+     * one; each gap that opens takes the farther of its two neighbours.
+     */
+    private static int[] warp(int[] src, float[] d, int w, int h, float a, float b) {
+        int[] o = new int[w * h];
+        float[] depth = new float[w];
+        for (int row = 0; row < h; row++) {
+            Arrays.fill(depth, -1);
+            for (int sx = 0; sx < w; sx++) {
+                int i = row * w + sx, tx = Math.round(sx + a * d[i] + b);
+                if (tx >= 0 && tx < w && d[i] > depth[tx]) {
+                    depth[tx] = d[i];
+                    o[row * w + tx] = src[i];
+                }
+            }
+            for (int s = 0; s < w; s++) {
+                if (depth[s] >= 0) continue;
+                int e = s;
+                while (e < w && depth[e] < 0) e++;
+                int from = s == 0 ? e : e == w || depth[s - 1] <= depth[e] ? s - 1 : e;
+                if (from < w) Arrays.fill(o, row * w + s, row * w + e, o[row * w + from]);
+                s = e;
+            }
+        }
+        return o;
     }
 
     /** The views in row-major tiles, floor(sqrt(n)) rows: one row for two or three, 2x2 for four, 4x2 for eight. */

@@ -64,6 +64,32 @@ public class MultiviewSynthesizer2Test {
         return m;
     }
 
+    private static final int RED = 0xffff0000;
+
+    /** A 128 x 96 noise picture with a red 32 px square at x, whose disparity n is 0.5 on a background of 0. */
+    private static ViewPoint square(int at, float location) {
+        IntBinaryOperator inside = (x, y) -> x >= at && x < at + 32 && y >= 32 && y < 64 ? 1 : 0;
+        return new ViewPoint(bmp(128, 96, (x, y) -> inside.applyAsInt(x, y) == 1 ? RED : noise(x, y)),
+                bmp(128, 96, (x, y) -> gray(inside.applyAsInt(x, y) * 128)), location, 0);
+    }
+
+    /** The square keeps its 32 px width and its left edge steps from x by step px a view. */
+    private static void assertSquareSteps(MultiviewImage views, float x, float step) {
+        for (int i = 0; i < views.getViewPoints().size(); i++) {
+            int[] row = new int[128];
+            views.getViewPoints().get(i).getAlbedo().getPixels(row, 0, 128, 0, 48, 128, 1);
+            int first = -1, count = 0;
+            for (int c = 0; c < 128; c++) {
+                if (row[c] != RED) continue;
+                if (first < 0) first = c;
+                count++;
+            }
+            assertEquals(32, count);
+            assertEquals(RED, row[first + 31]);
+            assertEquals(x + i * step, first, 0.5f);
+        }
+    }
+
     private static float median(Bitmap disparity) {
         int[] px = pixels(disparity);
         for (int i = 0; i < px.length; i++) px[i] = (px[i] >> 16) & 0xff;
@@ -128,9 +154,11 @@ public class MultiviewSynthesizer2Test {
     @Test
     public void synthesizeViews() {
         MultiviewImage pair = stereo(64, 48, -2, 0, 1, 0);
+        pair.setGain(1f);
+        pair.setConvergence(0f);
         MultiviewImage four = synth.synthesizeFourViews(pair);
         assertViews(four, 4, 64, 48);
-        // The outer views sit on the two cameras, the inner ones between them.
+        // With gain 1 and convergence 0 the outer views sit on the two cameras, the inner ones between them.
         int[] left = pixels(pair.getViewPoints().get(0).getAlbedo());
         assertArrayEquals(left, pixels(four.getViewPoints().get(0).getAlbedo()));
         assertArrayEquals(pixels(pair.getViewPoints().get(1).getAlbedo()), pixels(four.getViewPoints().get(3).getAlbedo()));
@@ -147,11 +175,24 @@ public class MultiviewSynthesizer2Test {
         left = pixels(mono.getViewPoints().get(0).getAlbedo());
         assertArrayEquals(left, pixels(views.getViewPoints().get(0).getAlbedo()));
         assertFalse(Arrays.equals(left, pixels(views.getViewPoints().get(3).getAlbedo())));
+
+        // A near square moves 8 px from the first view to the last, 16 px with gain 2.
+        MultiviewImage square = new MultiviewImage();
+        square.getViewPoints().add(square(40, 0));
+        square.setDisparitySource(NEURAL_2DTO3D);
+        square.setGain(1f);
+        square.setConvergence(0f);
+        assertSquareSteps(synth.synthesizeFourViews(square), 40, -8 / 3f);
+        square.getViewPoints().add(square(32, 1));
+        square.setGain(2f);
+        assertSquareSteps(synth.synthesizeFourViews(square), 40, -16 / 3f);
     }
 
     @Test
     public void tiledBitmaps() {
         MultiviewImage pair = stereo(64, 48, -2, 0, 1, 0);
+        pair.setGain(1f);
+        pair.setConvergence(0f);
         Bitmap quad = synth.toQuadBitmap(pair);
         assertEquals(128, quad.getWidth());
         assertEquals(96, quad.getHeight());
