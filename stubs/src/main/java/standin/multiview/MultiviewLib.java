@@ -100,6 +100,7 @@ public final class MultiviewLib {
         }
         MultiviewImage out = new MultiviewImage();
         out.setDisparitySource(image.getDisparitySource());
+        float unit = w * MAX_DISPARITY;
         for (float x0 : x) {
             float p = x0 + offset, pg = p * gain;
             // From view v a point at n moves right by n * (x_v - pg) + pg * convergence units; the view
@@ -115,7 +116,6 @@ public final class MultiviewLib {
                     v = i;
                 }
             }
-            float unit = w * MAX_DISPARITY;
             int[] o = warp(albedo[v], disparity[v], w, h, (in.get(v).getLocation().x - pg) * unit, pg * convergence * unit);
             out.getViewPoints().add(new ViewPoint(bitmap(o, w, h), null, p, 0f));
         }

@@ -55,6 +55,14 @@ public class MultiviewSynthesizer2Test {
         return m;
     }
 
+    /** A textured pair with gain 1 and convergence 0, so its outer synthesized views sit on the two cameras. */
+    private static MultiviewImage unconverged() {
+        MultiviewImage pair = stereo(64, 48, -2, 0, 1, 0);
+        pair.setGain(1f);
+        pair.setConvergence(0f);
+        return pair;
+    }
+
     /** A textured view whose disparity rises from the left edge to the right one. */
     private static MultiviewImage mono(int w, int h, DisparitySource source) {
         MultiviewImage m = new MultiviewImage();
@@ -153,12 +161,10 @@ public class MultiviewSynthesizer2Test {
 
     @Test
     public void synthesizeViews() {
-        MultiviewImage pair = stereo(64, 48, -2, 0, 1, 0);
-        pair.setGain(1f);
-        pair.setConvergence(0f);
+        MultiviewImage pair = unconverged();
         MultiviewImage four = synth.synthesizeFourViews(pair);
         assertViews(four, 4, 64, 48);
-        // With gain 1 and convergence 0 the outer views sit on the two cameras, the inner ones between them.
+        // The outer views sit on the two cameras, the inner ones between them.
         int[] left = pixels(pair.getViewPoints().get(0).getAlbedo());
         assertArrayEquals(left, pixels(four.getViewPoints().get(0).getAlbedo()));
         assertArrayEquals(pixels(pair.getViewPoints().get(1).getAlbedo()), pixels(four.getViewPoints().get(3).getAlbedo()));
@@ -190,9 +196,7 @@ public class MultiviewSynthesizer2Test {
 
     @Test
     public void tiledBitmaps() {
-        MultiviewImage pair = stereo(64, 48, -2, 0, 1, 0);
-        pair.setGain(1f);
-        pair.setConvergence(0f);
+        MultiviewImage pair = unconverged();
         Bitmap quad = synth.toQuadBitmap(pair);
         assertEquals(128, quad.getWidth());
         assertEquals(96, quad.getHeight());
