@@ -57,16 +57,17 @@ public class BitmapSurfaceCallback implements SurfaceTextureReadyCallback
             throw new IllegalStateException("This method must be called from the main thread.");
         }
 
-        Surface surface = new Surface(surfaceTexture);
+        // The texture may be released before the posted draw runs; in that case no surface is made
+        // and drawing is skipped, but the callback still fires.
+        boolean drawable = surfaceTexture != null && surfaceTexture.isReleased() == false;
+        Surface surface = drawable ? new Surface(surfaceTexture) : null;
 
         if (Looper.myLooper() != Looper.getMainLooper())
         {
             throw new IllegalStateException("This method must be called from the main thread.");
         }
 
-        // The texture may be released before the posted draw runs; in that case drawing is
-        // skipped, but the surface is still released and the callback still fires.
-        if(surfaceTexture!=null && surface.isValid() && surfaceTexture.isReleased() == false)
+        if(drawable && surface.isValid())
 
         {
 
@@ -96,7 +97,10 @@ public class BitmapSurfaceCallback implements SurfaceTextureReadyCallback
         }
         // Runs on every path, so the callback is told that drawing finished even when nothing was
         // drawn.
-        surface.release();
+        if (surface != null)
+        {
+            surface.release();
+        }
         if (callback != null)
         {
             callback.onDrawFinished();

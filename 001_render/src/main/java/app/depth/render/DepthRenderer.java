@@ -160,8 +160,9 @@ public class DepthRenderer implements GLTextureView.Renderer {
     // check inside covers a release between post and run.
     if (surfaceTextureCallback != null) {
       new Handler(Looper.getMainLooper()).post(() -> {
-        if (surfaceTexture != null) {
-          surfaceTextureCallback.onSurfaceTextureReady(surfaceTexture);
+        SizedSurfaceTexture texture = surfaceTexture;
+        if (texture != null) {
+          surfaceTextureCallback.onSurfaceTextureReady(texture);
         }
       });
     }
@@ -190,16 +191,19 @@ public class DepthRenderer implements GLTextureView.Renderer {
     // size to half the new view size.
     if (surfaceTextureCallback != null) {
       new Handler(Looper.getMainLooper()).post(() -> {
-        if (surfaceTexture != null) {
-          surfaceTextureCallback.onSurfaceTextureReady(surfaceTexture);
+        SizedSurfaceTexture texture = surfaceTexture;
+        if (texture != null) {
+          surfaceTextureCallback.onSurfaceTextureReady(texture);
         }
       });
     }
   }
 
   @Override public void onSurfaceDestroyed() {
+    // Nulled after freeing so onSurfaceChanged in a new context does not free these names again.
     if (frameBuffer != null) {
       frameBuffer.freeBuffers();
+      frameBuffer = null;
     }
     // Nulled after release so onDrawFrame stops drawing instead of touching a released texture.
     if (surfaceTexture != null) {

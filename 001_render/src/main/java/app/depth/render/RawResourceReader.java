@@ -20,10 +20,10 @@ public class RawResourceReader {
     // rethrown unchecked.
     InputStream resourceStream = context.getResources().openRawResource(resId);
     InputStreamReader in = new InputStreamReader(resourceStream);
-    BufferedReader reader = new BufferedReader(in);
     StringBuilder text = new StringBuilder();
     String line;
-    try {
+    // Closing the reader closes the resource stream too, on success or on a read error.
+    try (BufferedReader reader = new BufferedReader(in)) {
       while ((line = reader.readLine()) != null) {
         text.append(line).append('\n');
       }

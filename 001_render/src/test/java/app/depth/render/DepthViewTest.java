@@ -93,6 +93,12 @@ public class DepthViewTest {
     assertThrows(UnsupportedOperationException.class, () -> view.setRenderMode(0));
     assertThrows(UnsupportedOperationException.class, () -> view.setRenderer(r));
 
+    // The surface goes and comes back: each framebuffer is freed once, in the context that made it.
+    GlTrace.freed.clear();
+    view.getSurfaceTextureListener().onSurfaceTextureDestroyed(texture);
+    surface(view, 200, 100);
+    assertEquals(1, GlTrace.freed.size());
+
     activity.destroy();
     activity = null;
     assertNull(r.surfaceTexture);

@@ -23,6 +23,13 @@ public class GlTrace extends ShadowGLES20 {
     framebuffer = fb;
   }
 
+  /** Framebuffer names in the order they are freed. */
+  static final List<Integer> freed = new CopyOnWriteArrayList<>();
+
+  @Implementation protected static void glDeleteFramebuffers(int n, int[] names, int offset) {
+    freed.add(names[offset]);
+  }
+
   @Implementation protected static void glDrawArrays(int mode, int first, int count) {
     draws.add(program + (framebuffer == 0 ? "@screen" : "@fb"));
   }
