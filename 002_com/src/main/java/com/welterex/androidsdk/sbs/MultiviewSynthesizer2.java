@@ -136,8 +136,8 @@ public class MultiviewSynthesizer2 {
         float convergence = Objects.requireNonNull(multiviewImageWithDisparities.getConvergence());
         float depthOfFieldMultiplier = Objects.requireNonNull(multiviewImageWithDisparities.getDepthOfFieldMultiplier());
 
-        // Iterates over the caller's original view points, whose disparity may be absent if
-        // estimation ran only on the copy; such views keep their unblurred albedo.
+        // Iterates over the caller's view points: the copy shares these objects, so disparity
+        // estimated on it is set on them too. Views without disparity keep their unblurred albedo.
         for (ViewPoint viewPoint : input.getViewPoints()) {
             Bitmap finalDepthAlbedo = viewPoint.getAlbedo();
             if (depthOfFieldMultiplier > 0) {
@@ -213,8 +213,12 @@ public class MultiviewSynthesizer2 {
     if (viewpointPatternX.length < 1) throw new IllegalArgumentException("Number of views cannot be less than 1.");
 
     // Depth of field runs before disparity population so the blur uses the same disparity the
-    // synthesis will later see.
-    input = applyDepthOfField(input);
+    // synthesis will later see. Once the context is gone it gives null, and the views are
+    // synthesized without the blur.
+    MultiviewImage withDepthOfField = applyDepthOfField(input);
+    if (withDepthOfField != null) {
+      input = withDepthOfField;
+    }
 
     input = populateDisparityMaps(input);
 

@@ -4,6 +4,8 @@ import static com.welterex.androidsdk.photoformat.DisparitySource.*;
 import static com.welterex.androidsdk.sbs.DisparityOrientation.*;
 import static org.junit.Assert.*;
 
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.graphics.Bitmap;
 
 import com.welterex.androidsdk.photoformat.DisparitySource;
@@ -15,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.ref.WeakReference;
 import java.util.Arrays;
 import java.util.Random;
 import java.util.function.IntBinaryOperator;
@@ -157,6 +160,17 @@ public class MultiviewSynthesizer2Test {
         assertEquals(albedo.getPixel(32, 24), blurred.getPixel(32, 24));
         assertNotEquals(albedo.getPixel(2, 24), blurred.getPixel(2, 24));
         assertNotEquals(albedo.getPixel(61, 24), blurred.getPixel(61, 24));
+
+        // Once the context is collected, views are synthesized without the blur.
+        ViewSynthesizer lib = new NativeMultiviewLibImpl();
+        Context app = RuntimeEnvironment.getApplication();
+        WeakReference<Context> context = new WeakReference<>(new ContextWrapper(app));
+        MultiviewSynthesizer2 orphan = new MultiviewSynthesizer2(context.get(), lib,
+                new StereoDisparityProcessorImpl(app, lib), new MonoDisparityProcessorImpl(lib), new BitmapValidator(lib));
+        for (int i = 0; i < 100 && context.get() != null; i++) System.gc();
+        assertNull(context.get());
+        MultiviewImage views = orphan.synthesizeViews(mono, 4);
+        assertArrayEquals(pixels(albedo), pixels(views.getViewPoints().get(0).getAlbedo()));
     }
 
     @Test
