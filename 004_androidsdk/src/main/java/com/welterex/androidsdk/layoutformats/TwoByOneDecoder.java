@@ -90,9 +90,9 @@ public class TwoByOneDecoder extends MultiviewImageDecoder {
             BitmapFactory.Options opts = new BitmapFactory.Options();
             if (outputNumPixels > 0) {
                 opts.inJustDecodeBounds = true;
-                // The mark limit is the stream's available() estimate; if the bounds pass reads
-                // past it, reset() throws and the decode returns null.
-                bufferedInputStream.mark(inputStream.available());
+                // An unbounded mark lets reset() rewind after the bounds-only pass, whatever the
+                // header size or the stream's available() estimate.
+                bufferedInputStream.mark(Integer.MAX_VALUE);
                 BitmapFactory.decodeStream(bufferedInputStream, null, opts);
                 // The target is twice outputNumPixels because the bitmap holds two views; for
                 // example, a 4000x2000 source with 1000000 requested gives
@@ -126,7 +126,7 @@ public class TwoByOneDecoder extends MultiviewImageDecoder {
                 bmp, bmp.getWidth() / 2, 0, bmp.getWidth() / 2, bmp.getHeight());
 
         // Check whether the bitmap is meant for only half the screen
-        if (uri.getPath().contains("_half")) {
+        if (UriHelper.getFileNameFromUri(context, uri).contains("_half")) {
             // "_half" images store each view at half width, so each one is stretched back to
             // double width.
             leftImage = Bitmap.createScaledBitmap(leftImage, leftImage.getWidth() * 2, leftImage.getHeight(), true);

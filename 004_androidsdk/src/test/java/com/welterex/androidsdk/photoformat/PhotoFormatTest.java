@@ -1,12 +1,19 @@
 package com.welterex.androidsdk.photoformat;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.provider.OpenableColumns;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import com.adobe.xmp.XMPMeta;
@@ -21,6 +28,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FilterInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
@@ -58,6 +66,51 @@ public class PhotoFormatTest {
             out.write(data);
         }
         return Uri.fromFile(file);
+    }
+
+    /** Names each content Uri's file, by its last path segment, under one column. */
+    public static class Names extends ContentProvider {
+        static String column;
+
+        @Override public boolean onCreate() {
+            return true;
+        }
+
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {column});
+            cursor.addRow(new Object[] {uri.getLastPathSegment()});
+            return cursor;
+        }
+
+        @Override public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** A content Uri whose provider names it under the given column and streams it as a pipe would, with nothing available ahead. */
+    private Uri content(String name, String column, byte[] data) {
+        Names.column = column;
+        Robolectric.setupContentProvider(Names.class, "photos");
+        Uri uri = Uri.parse("content://photos/" + name);
+        shadowOf(context.getContentResolver()).registerInputStreamSupplier(uri,
+                () -> new FilterInputStream(new ByteArrayInputStream(data)) {
+                    @Override public int available() {
+                        return 0;
+                    }
+                });
+        return uri;
     }
 
     private static MultiviewImage image(int views, boolean withDisparity) {
@@ -158,6 +211,7 @@ public class PhotoFormatTest {
         assertEquals(MultiviewFileType.TWO_BY_TWO, decoder.getFileType(context, file("a_2X2.PNG", plain)));
         assertNull(decoder.getFileType(context, file("a_2x1.gif", plain)));
         assertNull(decoder.getFileType(context, file("plain.jpg", plain)));
+        assertNull(decoder.getFileType(context, content("a_2x1.jpg", "title", plain)));
     }
 
     @Test
@@ -187,6 +241,16 @@ public class PhotoFormatTest {
         assertEquals(400, left.getWidth() * left.getHeight(), 20);
         assertColor(Color.RED, center(twoByOne.getViewPoints().get(0).getAlbedo()));
         assertColor(Color.BLUE, center(twoByOne.getViewPoints().get(1).getAlbedo()));
+        // A 20000-byte comment ahead of the image data, as a camera's EXIF may be, from a stream
+        // that tells nothing of its length.
+        byte[] plain = jpeg(sideBySide);
+        ByteArrayOutputStream commented = new ByteArrayOutputStream();
+        commented.write(plain, 0, 2);
+        commented.write(new byte[] {(byte) 0xff, (byte) 0xfe, 0x4e, 0x22});
+        commented.write(new byte[20000]);
+        commented.write(plain, 2, plain.length - 2);
+        Uri named = content("c_2x1.jpg", OpenableColumns.DISPLAY_NAME, commented.toByteArray());
+        assertEquals(2, decoder.decode(context, named, 400).getViewPoints().size());
         MultiviewImage half = decoder.decode(context, file("s_2x1_half.jpg", jpeg(sideBySide)), -1);
         assertEquals(80, half.getViewPoints().get(0).getAlbedo().getWidth());
 

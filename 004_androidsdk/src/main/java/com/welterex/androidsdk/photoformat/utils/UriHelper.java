@@ -9,7 +9,8 @@ import androidx.annotation.NonNull;
 
 public class UriHelper {
     /**
-     * Returns null when the Uri has no path segment or the content query yields no row.
+     * Returns null when the Uri has no path segment or the content query yields no row or no
+     * display name column.
      */
     public static String getFileNameFromUri(@NonNull Context context, @NonNull Uri source) {
         String scheme = source.getScheme();
@@ -19,8 +20,12 @@ public class UriHelper {
         if (scheme != null && scheme.equals("content")) {
             try (Cursor cursor = context.getContentResolver().query(source, null, null, null, null)) {
                 if (cursor != null && cursor.moveToNext()) {
-                    // getColumnIndex gives -1 when the provider has no DISPLAY_NAME column.
-                    result = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
+                    // getColumnIndex gives -1 when the provider has no DISPLAY_NAME column; the
+                    // name then stays null.
+                    int column = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+                    if (column >= 0) {
+                        result = cursor.getString(column);
+                    }
                 }
             }
         } else {
