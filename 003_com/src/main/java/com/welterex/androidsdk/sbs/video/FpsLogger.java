@@ -34,8 +34,8 @@ class FpsLogger
             }
             frameTimes.add(System.currentTimeMillis());
         }
-        // Logs on the first tick and then every 120 ticks; with one timestamp dt is zero, which
-        // gives an infinite fps.
+        // Logs on the first tick and then every 120 ticks; with one timestamp there is no interval
+        // and dt is zero, which gives NaN.
         if (frameCount % 120 == 0)
         {
             float fps;
@@ -47,7 +47,7 @@ class FpsLogger
                 } else
                 {
                     float dt = (frameTimes.getLast() - frameTimes.getFirst()) / 1000.0f;
-                    fps = frameTimes.size() / dt;
+                    fps = (frameTimes.size() - 1) / dt;
                 }
             }
             Log.i("c", "Go4V '" + name + "' fps: " + fps);

@@ -149,10 +149,11 @@ class FrameCompositor
     }
 
     /**
-     * The renderer is not released here, only the framebuffer and the texture.
+     * Releases the renderer, the framebuffer and the texture.
      */
     void release()
     {
+        renderer.release();
         frameBuffer.release();
         texture.release();
     }

@@ -59,8 +59,7 @@ public enum ModelDef
         {
             if (network == null)
             {
-                InputStream inputStream = context.getResources().openRawResource(rawResId);
-                try
+                try (InputStream inputStream = context.getResources().openRawResource(rawResId))
                 {
                     Map<String, int[]> inputMap = new HashMap<>();
                     // Both inputs use a batch of one, height by width by three channels, matching

@@ -196,9 +196,12 @@ public class SbsVideoSurfaceRenderer
             {
                 while (true)
                 {
-                    // The loop waits before every check, so a signal sent while drawFrame is
-                    // running is only handled at the next notify.
-                    renderer.lock.wait();
+                    // The loop waits only while nothing is flagged, so a signal sent before the
+                    // first wait or while drawFrame is running is not lost.
+                    while (!renderer.frameAvailable && !renderer.released)
+                    {
+                        renderer.lock.wait();
+                    }
 
                     if (renderer.frameAvailable)
                     {
@@ -206,9 +209,11 @@ public class SbsVideoSurfaceRenderer
                         renderer.drawFrame();
                     }
 
-                    // Cleanup happens on this thread because the GL objects belong to its context.
+                    // Cleanup happens on this thread because the GL objects belong to its context,
+                    // which each frame leaves uncurrent, so it is made current again here.
                     if (renderer.released)
                     {
+                        renderer.inputSurface.makeCurrent();
                         if (renderer.stereoPipeline != null)
                         {
                             renderer.stereoPipeline.release();
@@ -221,7 +226,10 @@ public class SbsVideoSurfaceRenderer
                         {
                             renderer.fullScreenRenderer.release();
                         }
+                        GLES20.glDeleteTextures(1, new int[]{renderer.textureId}, 0);
+                        renderer.surfaceTexture.release();
                         GlUtils.checkGlError();
+                        renderer.inputSurface.release();
                         return;
                     }
 
@@ -240,13 +248,17 @@ public class SbsVideoSurfaceRenderer
      */
     public void setGain(float value)
     {
-        // When called before the first frame, the value is stored and applied later by drawFrame.
-        if (stereoPipeline == null)
+        // When called before the first frame, the value is stored and applied later by drawFrame;
+        // the lock keeps this from running while the render thread makes or draws the pipeline.
+        synchronized (lock)
         {
-            pendingGain = value;
-        } else
-        {
-            stereoPipeline.setGain(value);
+            if (stereoPipeline == null)
+            {
+                pendingGain = value;
+            } else
+            {
+                stereoPipeline.setGain(value);
+            }
         }
         signalFrameAvailable();
     }
@@ -260,12 +272,15 @@ public class SbsVideoSurfaceRenderer
     public void setRenderMode(@NonNull RenderMode renderMode)
     {
         Objects.requireNonNull(renderMode);
-        if (stereoPipeline == null)
+        synchronized (lock)
         {
-            this.renderMode = renderMode;
-        } else
-        {
-            stereoPipeline.setRenderMode(renderMode);
+            if (stereoPipeline == null)
+            {
+                this.renderMode = renderMode;
+            } else
+            {
+                stereoPipeline.setRenderMode(renderMode);
+            }
         }
         signalFrameAvailable();
     }

@@ -12,6 +12,11 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.SurfaceTexture;
+import android.opengl.EGL14;
+import android.opengl.EGLContext;
+import android.opengl.EGLDisplay;
+import android.opengl.EGLSurface;
+import android.opengl.GLES20;
 import android.view.Surface;
 
 import com.qualcomm.qti.snpe.NeuralNetwork;
@@ -20,7 +25,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowEGL14;
+import org.robolectric.shadows.ShadowGLES20;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -41,7 +53,33 @@ public class SbsVideoSurfaceRendererTest
         ready.countDown();
     };
 
-    /** Signals frames until done: a signal sent while the loop is not waiting is only seen at the next one. */
+    /** Tells whether an EGL context is current each time a GL texture is freed. */
+    @Implements(EGL14.class)
+    public static class CurrentContext extends ShadowEGL14
+    {
+        static volatile boolean current;
+
+        @Implementation
+        protected static boolean eglMakeCurrent(EGLDisplay display, EGLSurface draw, EGLSurface read, EGLContext context)
+        {
+            current = context != EGL14.EGL_NO_CONTEXT;
+            return true;
+        }
+    }
+
+    @Implements(GLES20.class)
+    public static class TextureFrees extends ShadowGLES20
+    {
+        static final List<Boolean> withContext = new CopyOnWriteArrayList<>();
+
+        @Implementation
+        protected static void glDeleteTextures(int n, int[] textures, int offset)
+        {
+            withContext.add(CurrentContext.current);
+        }
+    }
+
+    /** Signals frames until done. */
     private static void drawUntil(SbsVideoSurfaceRenderer renderer, BooleanSupplier done) throws InterruptedException
     {
         for (int i = 0; i < 250 && !done.getAsBoolean(); i++)
@@ -61,8 +99,10 @@ public class SbsVideoSurfaceRendererTest
     }
 
     @Test
+    @Config(shadows = {CurrentContext.class, TextureFrees.class})
     public void rendersFramesReportsDisparityAndReleases() throws Exception
     {
+        TextureFrees.withContext.clear();
         float[] figures = {Float.NaN, Float.NaN};
         SbsVideoSurfaceRenderer renderer = new SbsVideoSurfaceRenderer(context, new Surface(new SurfaceTexture(0)),
                 TextureShape.LANDSCAPE, onReady, (reconvergence, std) ->
@@ -84,6 +124,32 @@ public class SbsVideoSurfaceRendererTest
         assertEquals(RenderMode.PASSTHRU, renderer.getRenderMode());
         renderer.setGain(0.5f);
         releaseAndJoin(renderer);
+        // The textures are freed in the render thread's context, made current again after the last frame.
+        assertFalse(TextureFrees.withContext.isEmpty());
+        assertFalse(TextureFrees.withContext.contains(false));
+    }
+
+    @Test
+    public void releaseSentBeforeTheLoopWaitsEndsIt() throws Exception
+    {
+        CountDownLatch released = new CountDownLatch(1);
+        SbsVideoSurfaceRenderer renderer = new SbsVideoSurfaceRenderer(context, new Surface(new SurfaceTexture(0)),
+                TextureShape.LANDSCAPE, surfaceTexture ->
+        {
+            onReady.onSurfaceTextureReady(surfaceTexture);
+            try
+            {
+                released.await();
+            } catch (InterruptedException e)
+            {
+                throw new IllegalStateException(e);
+            }
+        });
+        assertTrue(ready.await(10, SECONDS));
+        renderer.release();
+        released.countDown();
+        renderThread.get().join(5000);
+        assertFalse(renderThread.get().isAlive());
     }
 
     @Test
