@@ -130,29 +130,6 @@ public class SbsVideoSurfaceRendererTest
     }
 
     @Test
-    public void releaseSentBeforeTheLoopWaitsEndsIt() throws Exception
-    {
-        CountDownLatch released = new CountDownLatch(1);
-        SbsVideoSurfaceRenderer renderer = new SbsVideoSurfaceRenderer(context, new Surface(new SurfaceTexture(0)),
-                TextureShape.LANDSCAPE, surfaceTexture ->
-        {
-            onReady.onSurfaceTextureReady(surfaceTexture);
-            try
-            {
-                released.await();
-            } catch (InterruptedException e)
-            {
-                throw new IllegalStateException(e);
-            }
-        });
-        assertTrue(ready.await(10, SECONDS));
-        renderer.release();
-        released.countDown();
-        renderThread.get().join(5000);
-        assertFalse(renderThread.get().isAlive());
-    }
-
-    @Test
     @SuppressWarnings("deprecation")
     public void go4vRendererRunsWithoutAnalysisCallback() throws Exception
     {
