@@ -7,7 +7,6 @@ import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.os.Handler;
 import android.os.Looper;
-import android.util.Pair;
 import android.util.Size;
 
 import androidx.annotation.Nullable;
@@ -45,7 +44,7 @@ public class DepthRenderer implements GLTextureView.Renderer {
    * Chosen in onSurfaceChanged from displayType; read only by the sharpening pass, so it is set
    * before any 3D draw.
    */
-  public Sharpening interlacer;
+  public Sharpening sharpening;
 
   public QuadView.ViewLayout viewLayout = QuadView.ViewLayout.VIEW_2x2;
 
@@ -168,17 +167,13 @@ public class DepthRenderer implements GLTextureView.Renderer {
     }
   }
 
-  /**
-   * The interlacer is chosen by ordinal, so reordering DisplayType changes which sharpening each
-   * display gets.
-   */
   @Override public void onSurfaceChanged(GL10 gl, int width, int height) {
     viewWidth = width;
     viewHeight = height;
-    switch (displayType.ordinal()) {
-      case 0: interlacer = new DisplaySharpening(context); break;
-      case 1: interlacer = new StandardSharpening(); break;
-      case 2: interlacer = new StrongSharpening(); break;
+    switch (displayType) {
+      case DISPLAY_4x4: sharpening = new DisplaySharpening(context); break;
+      case DISPLAY_8x1_LANDSCAPE: sharpening = new StandardSharpening(); break;
+      case DISPLAY_8x1_PORTRAIT: sharpening = new StrongSharpening(); break;
       default: throw new RuntimeException("Invalid display type!");
     }
     // Frees the old framebuffer before allocating one at the new size, so repeated resizes do not
@@ -255,7 +250,6 @@ public class DepthRenderer implements GLTextureView.Renderer {
         // The viewport covers the whole view.
         vp.origin = new Point(0, 0);
         vp.size = new Size(viewWidth, viewHeight);
-        new Pair<>(0.f, 0.f);
         if (scaleType == ScaleType.CROP_FIT_SQUARE) {
           // Positive when both aspects sit on the same side of 1, e.g. 16:9 media (1.78) in a 2:1
           // view gives 0.78 x 1.0 = 0.78; zero when either is exactly square.
@@ -276,7 +270,6 @@ public class DepthRenderer implements GLTextureView.Renderer {
         vp = new ViewportConfig();
         vp.origin = new Point(0, 0);
         vp.size = new Size(viewWidth, viewHeight);
-        new Pair<>(0.f, 0.f);
       }
       px = vp.origin.x;
       py = vp.origin.y;
@@ -338,21 +331,21 @@ public class DepthRenderer implements GLTextureView.Renderer {
       float displayViewsPerInput;
       int numViews;
       // Interlace matrix and view selection per display config and view layout
-      switch (config.ordinal()) {
-        case 0: {
+      switch (config) {
+        case DISPLAY_4x4: {
           numViews = 4;
           // Steps one view width per column across the 4 views, e.g. 1440 px wide gives 360.
           mat[12] = resolution[0] * 1.0f / numViews;
           mat[13] = resolution[1] * 0.0f / numViews;
           mat[14] = 0.0f;
-          switch (viewLayout.ordinal()) {
-            case 0:
+          switch (viewLayout) {
+            case VIEW_2x2:
               viewOffset = 0;
               viewSkip = 1;
               displayViewsPerInput = 2.0f;
               viewsPerInput = 1;
               break;
-            case 1:
+            case VIEW_8x1:
               viewOffset = 1;
               viewSkip = 2;
               displayViewsPerInput = 1.0f;
@@ -363,8 +356,8 @@ public class DepthRenderer implements GLTextureView.Renderer {
           }
           break;
         }
-        case 1:
-        case 2: {
+        case DISPLAY_8x1_LANDSCAPE:
+        case DISPLAY_8x1_PORTRAIT: {
           numViews = 8;
           // Portrait flips the vertical wrap direction; e.g. height 2560 over 8 views gives 320
           // per row, negated in portrait.
@@ -372,14 +365,14 @@ public class DepthRenderer implements GLTextureView.Renderer {
           mat[12] = resolution[0] * 3.0f / numViews;
           mat[13] = unitsDownWrappedViews * resolution[1] / numViews;
           mat[14] = 3.0f / numViews;
-          switch (viewLayout.ordinal()) {
-            case 0:
+          switch (viewLayout) {
+            case VIEW_2x2:
               viewOffset = 2;
               viewSkip = 1;
               displayViewsPerInput = 2.0f;
               viewsPerInput = 2;
               break;
-            case 1:
+            case VIEW_8x1:
               viewOffset = 0;
               viewSkip = 1;
               displayViewsPerInput = 1.0f;
@@ -390,16 +383,16 @@ public class DepthRenderer implements GLTextureView.Renderer {
           }
           break;
         }
-        case 3: {
+        case DISPLAY_2D: {
           numViews = 1;
           viewsPerInput = 1;
-          switch (viewLayout.ordinal()) {
-            case 0:
+          switch (viewLayout) {
+            case VIEW_2x2:
               viewOffset = 1;
               viewSkip = 0;
               displayViewsPerInput = 2.0f;
               break;
-            case 1:
+            case VIEW_8x1:
               viewOffset = 3;
               viewSkip = 0;
               displayViewsPerInput = 1.0f;
@@ -429,7 +422,7 @@ public class DepthRenderer implements GLTextureView.Renderer {
       GLES20.glUniform1i(samplerLocation, 0);
       GlUtils.checkGlError();
 
-      GlUtils.setUniformFloat(interlaceProgram, "uNumViews", (float) numViews);
+      GlUtils.setUniformFloat(interlaceProgram, "uNumViews", numViews);
       GlUtils.setUniformVec2(
           interlaceProgram,
           "uDisplayResolution",
@@ -502,10 +495,10 @@ public class DepthRenderer implements GLTextureView.Renderer {
 
           GLES20.glUniform1i(samplerLocation, 0);
           GlUtils.checkGlError();
-          GlUtils.setUniformFloats(sharpenProgram, "uSharpeningX", interlacer.primary);
-          GlUtils.setUniformFloats(sharpenProgram, "uSharpeningY", interlacer.secondary);
-          GlUtils.setUniformFloat(sharpenProgram, "uSharpeningCenter", interlacer.normalizer);
-          GlUtils.setUniformFloat(sharpenProgram, "uGamma", interlacer.gamma);
+          GlUtils.setUniformFloats(sharpenProgram, "uSharpeningX", sharpening.primary);
+          GlUtils.setUniformFloats(sharpenProgram, "uSharpeningY", sharpening.secondary);
+          GlUtils.setUniformFloat(sharpenProgram, "uSharpeningCenter", sharpening.normalizer);
+          GlUtils.setUniformFloat(sharpenProgram, "uGamma", sharpening.gamma);
           // The sharpening pass uses the full view size, not the viewport size used by pass 1.
           GlUtils.setUniformVec2(sharpenProgram, "uDisplayResolution",viewSize);
           // Prep buffers

@@ -66,15 +66,15 @@ public class DepthView extends GLTextureView implements BacklightEventListener {
           (getHeight() * 2) / 4);
       textureReadyCallback.onSurfaceTextureReady(texture);
       // Uses super.requestRender, since this class's own requestRender always throws.
-      texture.setOnFrameAvailableListener(texture1 -> super.requestRender());
+      texture.setOnFrameAvailableListener(frameTexture -> super.requestRender());
     };
     renderer.viewLayout = viewMode;
     // If the surface texture already exists, deliver it right away
-    final SizedSurfaceTexture surfaceTexture1 = renderer.surfaceTexture;
+    final SizedSurfaceTexture surfaceTexture = renderer.surfaceTexture;
     // Delivers at once if the texture already exists; otherwise the renderer delivers it once
     // created.
-    if (surfaceTexture1 != null) {
-      texCallback.onSurfaceTextureReady(surfaceTexture1);
+    if (surfaceTexture != null) {
+      texCallback.onSurfaceTextureReady(surfaceTexture);
     }
     renderer.surfaceTextureCallback = texCallback;
 
@@ -102,29 +102,29 @@ public class DepthView extends GLTextureView implements BacklightEventListener {
     if (renderer.scaleType != ScaleType.MATRIX) {
       renderer.userMatrix = null;
     } else {
-      float[] mLocalMatrix = new float[9];
-      matrix.getValues(mLocalMatrix);
+      float[] values = new float[9];
+      matrix.getValues(values);
       // Tolerance 1e-6 allows float rounding; scale is checked against sign only, so zero scale is
       // accepted.
-      if (Math.abs(mLocalMatrix[Matrix.MSKEW_X] - 0.0f) > 1e-6) {
+      if (Math.abs(values[Matrix.MSKEW_X] - 0.0f) > 1e-6) {
         throw new IllegalStateException("Matrix.MSKEW_X must be zero!");
       }
-      if (Math.abs(mLocalMatrix[Matrix.MSKEW_Y] - 0.0f) > 1e-6) {
+      if (Math.abs(values[Matrix.MSKEW_Y] - 0.0f) > 1e-6) {
         throw new IllegalStateException("Matrix.MSKEW_Y must be zero!");
       }
-      if (Math.abs(mLocalMatrix[Matrix.MPERSP_0] - 0.0f) > 1e-6) {
+      if (Math.abs(values[Matrix.MPERSP_0] - 0.0f) > 1e-6) {
         throw new IllegalStateException("Matrix.MPERSP_0 must be zero!");
       }
-      if (Math.abs(mLocalMatrix[Matrix.MPERSP_1] - 0.0f) > 1e-6) {
+      if (Math.abs(values[Matrix.MPERSP_1] - 0.0f) > 1e-6) {
         throw new IllegalStateException("Matrix.MPERSP_1 must be zero!");
       }
-      if (Math.abs(mLocalMatrix[Matrix.MPERSP_2] - 1.0f) > 1e-6) {
+      if (Math.abs(values[Matrix.MPERSP_2] - 1.0f) > 1e-6) {
         throw new IllegalStateException("Matrix.MPERSP_2 must be 1.0f!");
       }
-      if (mLocalMatrix[Matrix.MSCALE_X] < 0.0f) {
+      if (values[Matrix.MSCALE_X] < 0.0f) {
         throw new IllegalStateException("Matrix.MSCALE_X must be a non-negative value!");
       }
-      if (mLocalMatrix[Matrix.MSCALE_Y] < 0.0f) {
+      if (values[Matrix.MSCALE_Y] < 0.0f) {
         throw new IllegalStateException("Matrix.MSCALE_Y must be a non-negative value!");
       }
       // Copied so later changes to the caller's matrix do not reach the renderer.
@@ -192,7 +192,7 @@ public class DepthView extends GLTextureView implements BacklightEventListener {
     renderer = new DepthRenderer(context);
     super.setRenderer(renderer);
     // Render on demand only
-    super.setRenderMode(0);
+    super.setRenderMode(RENDERMODE_WHEN_DIRTY);
   }
 
 }

@@ -192,7 +192,7 @@ public class DepthViewTest {
   private static Sharpening sharpeningFor(DepthView view, DisplayType type) {
     assertEquals(type, view.renderer.displayType);
     view.renderer.onSurfaceChanged(null, 400, 200);
-    return view.renderer.interlacer;
+    return view.renderer.sharpening;
   }
 
   @Test public void displayTypeAndSharpeningFollowTheDevice() {
