@@ -125,7 +125,6 @@ public class MultiviewSynthesizer2 {
     // Null, zero or negative multipliers skip depth of field and return the copy unchanged.
     if (multiviewImageWithDoF.getDepthOfFieldMultiplier() != null && !(multiviewImageWithDoF.getDepthOfFieldMultiplier() <= 0)) {
         MultiviewImage multiviewImageWithDisparities = populateDisparityMaps(multiviewImageWithDoF);
-        MultiviewImage output= multiviewImageWithDisparities;
 
         // The output reuses this image, so its view points are cleared and rebuilt from the
         // input's view points.
@@ -146,23 +145,23 @@ public class MultiviewSynthesizer2 {
                 if (context == null) return null;
                 // A processor is created per view at that view's size and released right after
                 // use.
-                DofProcessor dofProcessorImpl = new DofProcessor(context, finalDepthAlbedo.getWidth(), finalDepthAlbedo.getHeight());
+                DofProcessor dofProcessor = new DofProcessor(context, finalDepthAlbedo.getWidth(), finalDepthAlbedo.getHeight());
                 Bitmap disparity = viewPoint.getDisparity();
                 if (disparity != null) {
-                    finalDepthAlbedo = dofProcessorImpl.process(finalDepthAlbedo, disparity, gain, convergence, depthOfFieldMultiplier);
+                    finalDepthAlbedo = dofProcessor.process(finalDepthAlbedo, disparity, gain, convergence, depthOfFieldMultiplier);
                 }
-                dofProcessorImpl.release();
+                dofProcessor.release();
             }
 
-            ViewPoint viewPoint2 = new ViewPoint(viewPoint);
-            viewPoint2.setAlbedo(finalDepthAlbedo);
+            ViewPoint outputViewPoint = new ViewPoint(viewPoint);
+            outputViewPoint.setAlbedo(finalDepthAlbedo);
 
-            output.getViewPoints().add(viewPoint2);
+            multiviewImageWithDisparities.getViewPoints().add(outputViewPoint);
         }
         // Cleared so the blur is not applied a second time by a later call.
-        output.setDepthOfFieldMultiplier(null);
+        multiviewImageWithDisparities.setDepthOfFieldMultiplier(null);
 
-        return output;
+        return multiviewImageWithDisparities;
     }
 
     return multiviewImageWithDoF;
