@@ -103,7 +103,7 @@ class DisparityEstimator
 
             } catch (IllegalStateException e)
             {
-                Log.w("a", e);
+                Log.w("DisparityEstimator", e);
             }
 
             // copy so the caller does not share the reused output bitmap

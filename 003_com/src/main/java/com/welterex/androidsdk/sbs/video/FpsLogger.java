@@ -50,7 +50,7 @@ class FpsLogger
                     fps = (frameTimes.size() - 1) / dt;
                 }
             }
-            Log.i("c", "Go4V '" + name + "' fps: " + fps);
+            Log.i("FpsLogger", "Go4V '" + name + "' fps: " + fps);
         }
         frameCount++;
     }

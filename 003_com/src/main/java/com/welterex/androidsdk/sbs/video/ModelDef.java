@@ -31,7 +31,7 @@ public enum ModelDef
     ;
 
     private static final String TAG = ModelDef.class.getSimpleName();
-    private static final Pair<String, String> INPUT_KEYS = new Pair("0", "1");
+    private static final Pair<String, String> INPUT_KEYS = new Pair<>("0", "1");
 
     final @RawRes
     int rawResId;
