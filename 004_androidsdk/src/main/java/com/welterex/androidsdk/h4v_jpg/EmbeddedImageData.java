@@ -6,9 +6,9 @@ package com.welterex.androidsdk.h4v_jpg;
 public class EmbeddedImageData {
 
   /**
-   * The number of bytes of image data.
+   * The key of the field, such as an {@link XmpPropertyKey} index or an image id.
    */
-  public int size;
+  public int type;
 
   /**
    * The raw embedded image data.

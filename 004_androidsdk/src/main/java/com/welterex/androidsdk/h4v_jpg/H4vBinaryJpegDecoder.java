@@ -142,12 +142,11 @@ public class H4vBinaryJpegDecoder extends MultiviewImageDecoder {
                 // Read the keyed fields
                 int numElements = stream.readInt();
                 for (int i = 0; i < numElements; i++) {
-                    // The field key is stored in the size member; the next int is the real byte
-                    // length.
+                    // The field key comes first, then the byte length.
                     EmbeddedImageData image = new EmbeddedImageData();
                     meta.fields.add(image);
 
-                    image.size = stream.readInt();
+                    image.type = stream.readInt();
                     int length = stream.readInt();
                     // Bounds the length by the bytes left so a corrupt length cannot allocate a
                     // huge buffer.
@@ -182,7 +181,7 @@ public class H4vBinaryJpegDecoder extends MultiviewImageDecoder {
         XmpPropertyKey jsonKey = XmpPropertyKey.JSON_META;
         boolean jsonPresent = false;
         for (int i = 0; i < meta.fields.size(); i++) {
-            if (meta.fields.get(i).size == jsonKey.index) {
+            if (meta.fields.get(i).type == jsonKey.index) {
                 jsonPresent = true;
                 break;
             }
@@ -284,8 +283,7 @@ public class H4vBinaryJpegDecoder extends MultiviewImageDecoder {
         if (desiredPixels > 0) {
             // Width times height can overflow int for very large images.
             int inputPixels = options.outWidth * options.outHeight;
-            int scalar = getDecodeScalar(inputPixels, desiredPixels);
-            options.inSampleSize = scalar;
+            options.inSampleSize = getDecodeScalar(inputPixels, desiredPixels);
         }
         options.inJustDecodeBounds = false;
         Bitmap decoded = BitmapFactory.decodeByteArray(data, 0, data.length, options);

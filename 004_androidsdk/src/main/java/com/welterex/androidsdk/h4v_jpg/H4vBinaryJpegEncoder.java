@@ -41,7 +41,7 @@ public class H4vBinaryJpegEncoder extends MultiviewImageEncoder {
         jsonMetadata.views = new H4vJsonCameraView[multiviewImage.getViewPoints().size()];
 
         // Build JSON metadata and image array
-        int viewPointTypeAlbedo = 1000000;
+        int fieldId = 1000000;
         for (int i = 0; i < multiviewImage.getViewPoints().size(); i++) {
             ViewPoint view = multiviewImage.getViewPoints().get(i);
             jsonMetadata.views[i] = new H4vJsonCameraView();
@@ -53,18 +53,18 @@ public class H4vBinaryJpegEncoder extends MultiviewImageEncoder {
                 h4vBinaryMeta.source = compressToJpeg(view.getAlbedo(), jpegQuality);
                 jsonMetadata.views[i].albedoId = H4vBinaryMeta.SOURCE_ID;
             } else {
-                h4vBinaryMeta.setBytes(++viewPointTypeAlbedo, compressToJpeg(view.getAlbedo(), jpegQuality));
-                jsonMetadata.views[i].albedoId = viewPointTypeAlbedo;
+                h4vBinaryMeta.setBytes(++fieldId, compressToJpeg(view.getAlbedo(), jpegQuality));
+                jsonMetadata.views[i].albedoId = fieldId;
             }
 
             // Disparity
             if (view.getDisparity() != null) {
-                h4vBinaryMeta.setBytes(++viewPointTypeAlbedo, compressToJpeg(view.getDisparity(), jpegQuality));
+                h4vBinaryMeta.setBytes(++fieldId, compressToJpeg(view.getDisparity(), jpegQuality));
                 // A single-view image stores its disparity as mono disparity.
                 if (multiviewImage.getViewPoints().size() == 1) {
-                    jsonMetadata.views[i].monodisparityId = viewPointTypeAlbedo;
+                    jsonMetadata.views[i].monodisparityId = fieldId;
                 } else {
-                    jsonMetadata.views[i].disparityId = viewPointTypeAlbedo;
+                    jsonMetadata.views[i].disparityId = fieldId;
                 }
             }
 
@@ -105,7 +105,7 @@ public class H4vBinaryJpegEncoder extends MultiviewImageEncoder {
             // Write header data
             iostream.writeInt(h4vBinaryMeta.fields.size());
             for (int i = 0; i < h4vBinaryMeta.fields.size(); i++) {
-                iostream.writeInt(h4vBinaryMeta.fields.get(i).size); // type
+                iostream.writeInt(h4vBinaryMeta.fields.get(i).type); // type
                 iostream.writeInt(h4vBinaryMeta.fields.get(i).data.length); // length
                 iostream.write(h4vBinaryMeta.fields.get(i).data);
             }

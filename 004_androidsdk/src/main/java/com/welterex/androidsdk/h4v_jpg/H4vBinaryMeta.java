@@ -17,8 +17,7 @@ public class H4vBinaryMeta {
      */
     public static final int EMPTY_ID = 0;
     /**
-     * Each entry's size member holds the field key, not a length; keys are unique because the
-     * setters replace existing entries.
+     * Keys are unique because the setters replace existing entries.
      */
     public ArrayList<EmbeddedImageData> fields = new ArrayList<>();
     public byte[] source;
@@ -54,21 +53,21 @@ public class H4vBinaryMeta {
      */
     public void setInt(XmpPropertyKey property, int data) {
         for (int i = 0; i < fields.size(); i++) {
-            if (fields.get(i).size == property.index) {
+            if (fields.get(i).type == property.index) {
                 fields.get(i).data = ByteBuffer.allocate(4).putInt(data).array();
                 return;
             }
         }
 
         EmbeddedImageData image = new EmbeddedImageData();
-        image.size = property.index;
+        image.type = property.index;
         image.data = ByteBuffer.allocate(4).putInt(data).array();
         fields.add(image);
     }
 
     public void setBytes(int type, byte[] data) {
         for (int i = 0; i < fields.size(); i++) {
-            if (fields.get(i).size == type) {
+            if (fields.get(i).type == type) {
                 // The array is stored without copying, so later changes by the caller show up in
                 // the field.
                 fields.get(i).data = data;
@@ -77,7 +76,7 @@ public class H4vBinaryMeta {
         }
 
         EmbeddedImageData image = new EmbeddedImageData();
-        image.size = type;
+        image.type = type;
         image.data = data;
         fields.add(image);
     }
@@ -89,7 +88,7 @@ public class H4vBinaryMeta {
      */
     public int getInt(XmpPropertyKey property) {
         for (int i = 0; i < fields.size(); i++) {
-            if (fields.get(i).size == property.index) {
+            if (fields.get(i).type == property.index) {
                 return parseInt(fields.get(i).data);
             }
         }
@@ -103,7 +102,7 @@ public class H4vBinaryMeta {
      */
     public byte[] getBytes(int type) {
         for (int i = 0; i < fields.size(); i++) {
-            if (fields.get(i).size == type) {
+            if (fields.get(i).type == type) {
                 return fields.get(i).data;
             }
         }
