@@ -34,7 +34,7 @@ public class H4vXmpJpegDecoder extends MultiviewImageDecoder {
       Integer major = meta.getPropertyInteger(XMP_DOMAIN, XmpPropertyKey.MAJOR_VERSION.xmpName);
       Integer minor = meta.getPropertyInteger(XMP_DOMAIN, XmpPropertyKey.MINOR_VERSION.xmpName);
       // Both version fields must be present, and only major versions up to 2 count as H4V.
-      if (major != null && minor != null && major.intValue() <= 2) {
+      if (major != null && minor != null && major <= 2) {
         return MultiviewFileType.H4V_XMP;
       }
       return null;
@@ -49,7 +49,7 @@ public class H4vXmpJpegDecoder extends MultiviewImageDecoder {
   }
 
   @Override
-  public @Nullable MultiviewImage unsafeDecode(@NonNull byte[] imageData, int maxResolution) {
+  public @Nullable MultiviewImage unsafeDecode(@NonNull byte[] imageData, int outputNumPixels) {
     MultiviewImage multiviewImage = new MultiviewImage();
     try {
       try (InputStream inputStream = new ByteArrayInputStream(imageData)) {
@@ -66,22 +66,22 @@ public class H4vXmpJpegDecoder extends MultiviewImageDecoder {
         }
         // if a pixel limit is set, use that as a target
         BitmapFactory.Options opts = new BitmapFactory.Options();
-        if (maxResolution > 0) {
+        if (outputNumPixels > 0) {
           opts.inJustDecodeBounds = true;
           // XMP extraction has already consumed the stream; reset rewinds the ByteArrayInputStream
           // to its start so the JPEG is decoded from the beginning.
           inputStream.reset();
           BitmapFactory.decodeStream(inputStream, null, opts);
           // The bounds-only pass reads the dimensions without allocating pixels, so the sample
-          // size can shrink the real decode toward maxResolution.
-          opts.inSampleSize = getDecodeScalar(opts.outWidth * opts.outHeight, maxResolution);
+          // size can shrink the real decode toward outputNumPixels.
+          opts.inSampleSize = getDecodeScalar(opts.outWidth * opts.outHeight, outputNumPixels);
           opts.inJustDecodeBounds = false;
         }
         // decode full image
         inputStream.reset();
-        // After subsampling, the bitmap is rescaled to about maxResolution pixels.
+        // After subsampling, the bitmap is rescaled to about outputNumPixels pixels.
         Bitmap fullImage = scaleBitmapToPixels(BitmapFactory.decodeStream(inputStream, null, opts),
-            maxResolution);
+            outputNumPixels);
         // The main image is the viewpoint at (0,0), and the albedo is the viewpoint at (1,0).
         multiviewImage.getViewPoints().add(new ViewPoint(fullImage, null, 0, 0));
         // check for albedo
@@ -93,15 +93,15 @@ public class H4vXmpJpegDecoder extends MultiviewImageDecoder {
           return null;
         }
         opts = new BitmapFactory.Options();
-        if (maxResolution > 0) {
+        if (outputNumPixels > 0) {
           opts.inJustDecodeBounds = true;
           BitmapFactory.decodeByteArray(base64, 0, base64.length, opts);
-          opts.inSampleSize = getDecodeScalar(opts.outWidth * opts.outHeight, maxResolution);
+          opts.inSampleSize = getDecodeScalar(opts.outWidth * opts.outHeight, outputNumPixels);
           opts.inJustDecodeBounds = false;
         }
         Bitmap albedo = scaleBitmapToPixels(
             BitmapFactory.decodeByteArray(base64, 0, base64.length, opts),
-            maxResolution);
+            outputNumPixels);
         multiviewImage.getViewPoints().add(new ViewPoint(albedo, null, 1, 0));
         Double gain = meta.getPropertyDouble(XMP_DOMAIN, XmpPropertyKey.GAIN.xmpName);
         if (gain != null) {
@@ -124,7 +124,7 @@ public class H4vXmpJpegDecoder extends MultiviewImageDecoder {
             .getPropertyInteger(XMP_DOMAIN, XmpPropertyKey.ROTATION.xmpName);
         if (rotation != null) {
           Matrix rotMatrix = new Matrix();
-          rotMatrix.setRotate(rotation.intValue());
+          rotMatrix.setRotate(rotation);
           for (ViewPoint view : multiviewImage.getViewPoints()) {
             final float[] pointArray = {view.getLocation().x, view.getLocation().y};
             rotMatrix.mapPoints(pointArray);

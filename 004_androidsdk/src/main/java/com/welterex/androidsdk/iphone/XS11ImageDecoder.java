@@ -59,7 +59,7 @@ public class XS11ImageDecoder extends MultiviewImageDecoder {
 
   @Override
   public @Nullable
-  MultiviewImage unsafeDecode(@NonNull byte[] imageData, int maxResolution) {
+  MultiviewImage unsafeDecode(@NonNull byte[] imageData, int outputNumPixels) {
     Bitmap albedo = findEmbeddedBitmap(imageData);
     if (albedo != null) {
       MultiviewImage image = new MultiviewImage();
@@ -67,14 +67,14 @@ public class XS11ImageDecoder extends MultiviewImageDecoder {
       BitmapFactory.Options opts = new BitmapFactory.Options();
       opts.inJustDecodeBounds = true;
       BitmapFactory.decodeByteArray(imageData, 0, imageData.length, opts);
-      if (maxResolution > 0) {
+      if (outputNumPixels > 0) {
         // With no limit, the sample size stays at its default and the image is decoded at full
         // size.
-        opts.inSampleSize = getDecodeScalar(opts.outWidth * opts.outHeight, maxResolution);
+        opts.inSampleSize = getDecodeScalar(opts.outWidth * opts.outHeight, outputNumPixels);
       }
       opts.inJustDecodeBounds = false;
       Bitmap bmp = BitmapUtil.rescaleForResolution(BitmapFactory
-          .decodeByteArray(imageData, 0, imageData.length, opts), maxResolution);
+          .decodeByteArray(imageData, 0, imageData.length, opts), outputNumPixels);
 
       // A single viewpoint holds both the main image and the embedded bitmap.
       image.getViewPoints().add(new ViewPoint(bmp, albedo, 0, 0));

@@ -97,8 +97,7 @@ public class TwoByOneDecoder extends MultiviewImageDecoder {
                 // The target is twice outputNumPixels because the bitmap holds two views; for
                 // example, a 4000x2000 source with 1000000 requested gives
                 // sqrt(8000000/2000000)=2.
-                int downsampleFactor = getDecodeScalar(opts.outWidth * opts.outHeight, 2 * outputNumPixels);
-                opts.inSampleSize = downsampleFactor;
+                opts.inSampleSize = getDecodeScalar(opts.outWidth * opts.outHeight, 2 * outputNumPixels);
                 opts.inJustDecodeBounds = false;
                 bufferedInputStream.reset();
             }

@@ -94,8 +94,7 @@ public class TwoByTwoDecoder extends MultiviewImageDecoder {
                 // The target is four times outputNumPixels because the bitmap holds four views;
                 // for example, a 4000x4000 source with 1000000 requested gives
                 // sqrt(16000000/4000000)=2.
-                int downsampleFactor = getDecodeScalar(opts.outWidth * opts.outHeight, 4 * outputNumPixels);
-                opts.inSampleSize = downsampleFactor;
+                opts.inSampleSize = getDecodeScalar(opts.outWidth * opts.outHeight, 4 * outputNumPixels);
                 opts.inJustDecodeBounds = false;
                 bufferedInputStream.reset();
             }
